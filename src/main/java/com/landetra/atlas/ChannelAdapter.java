@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.HashSet;
 import java.util.List;
@@ -106,8 +106,8 @@ public class ChannelAdapter extends BaseAdapter {
         }
 
         try {
-            t.a(context).a(channelViewHolder.channelImage);
-            t.a(context).a(channel.getIcon()).a(R.drawable.placeholder).b(R.drawable.placeholder).a(channelViewHolder.channelImage);
+            Picasso.with(context).cancelRequest(channelViewHolder.channelImage);
+            Picasso.with(context).load(channel.getIcon()).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(channelViewHolder.channelImage);
         } catch (Exception e) {
             channelViewHolder.channelImage.setImageResource(R.drawable.placeholder);
         }

@@ -20,6 +20,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -37,7 +43,7 @@ public class LoginActivity extends AppCompatActivity {
 	private Button signInButton;
 	private SharedPreferences prefs;
 	private String username, password;
-	private com.a.a.a.i loginRequest;
+	private StringRequest loginRequest;
 	private ProgressDialog progressDialog;
 
 	private void setupViews(Bundle savedInstanceState) {
@@ -80,16 +86,16 @@ public class LoginActivity extends AppCompatActivity {
 					usernameLayout.setErrorEnabled(false);
 				}
 
-				if (!usernameLayout.a()) {
+				if (!usernameLayout.isErrorEnabled()) {
 					username = usernameField.getText().toString().trim();
 
 					String url = baseUrl + "panel_api.php?mode=live&username=" + URLEncoder.encode(username) + "&password=" + URLEncoder.encode(password);
 
 
 					//Login Request (GET)
-					loginRequest = new com.a.a.a.i(0, url, new com.a.a.m.b<String>() {
+					loginRequest = new StringRequest(0, url, new Response.Listener<String>() {
 						@Override
-						public void a(String response) {
+						public void onResponse(String response) {
 							if (progressDialog != null && progressDialog.isShowing())
 								progressDialog.dismiss();
 							try {
@@ -117,9 +123,9 @@ public class LoginActivity extends AppCompatActivity {
 								e.printStackTrace();
 							}
 						}
-					}, new com.a.a.m.a() {
+					}, new Response.ErrorListener() {
 						@Override
-						public void a(com.a.a.r error) {
+						public void onErrorResponse(VolleyError error) {
 							if (progressDialog != null && progressDialog.isShowing())
 								progressDialog.dismiss();
 							Toast.makeText(LoginActivity.this, "Could not fetch data. Please check you internet connection and try again", Toast.LENGTH_LONG).show();
@@ -127,10 +133,10 @@ public class LoginActivity extends AppCompatActivity {
 					});
 
 					if (AtlasApplication.requestQueue == null) {
-						AtlasApplication.requestQueue = com.a.a.a.j.a(getApplicationContext());
+						AtlasApplication.requestQueue = Volley.newRequestQueue(getApplicationContext());
 					}
 					progressDialog.show();
-					AtlasApplication.requestQueue.a(loginRequest);
+					AtlasApplication.requestQueue.add(loginRequest);
 				}
 
 			}
@@ -157,9 +163,9 @@ public class LoginActivity extends AppCompatActivity {
 		progressDialog.setCancelable(false);
 
 		//Check for Update (POST)
-		com.a.a.a.i updateRequest = new com.a.a.a.i(1, getString(R.string.update_check_path), new com.a.a.m.b<String>() {
+		StringRequest updateRequest = new StringRequest(1, getString(R.string.update_check_path), new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				try {
 					if (progressDialog != null && progressDialog.isShowing())
 						progressDialog.dismiss();
@@ -225,9 +231,9 @@ public class LoginActivity extends AppCompatActivity {
 					e.printStackTrace();
 				}
 			}
-		}, new com.a.a.m.a() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(com.a.a.r error) {
+			public void onErrorResponse(VolleyError error) {
 				try {
 					if (progressDialog != null && progressDialog.isShowing())
 						progressDialog.dismiss();
@@ -238,14 +244,14 @@ public class LoginActivity extends AppCompatActivity {
 			}
 		}) {
 			@Override
-			public Map<String, String> g() {
+			public Map<String, String> getHeaders() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("Authorization", LoginActivity.this.getString(R.string.basic_auth));
 				return params;
 			}
 		};
 		progressDialog.show();
-		com.a.a.a.j.a(getApplicationContext()).a(updateRequest);
+		Volley.newRequestQueue(getApplicationContext()).add(updateRequest);
 
 		setupViews(savedInstanceState);
 	}

@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void popBackStack() {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getBackStackEntryCount() > 0)
-            fm.a(fm.getBackStackEntryAt(0).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Bundle bd = new Bundle();
                 bd.putBoolean("isGrid", true);
                 mf.setArguments(bd);
-                getSupportFragmentManager().beginTransaction().a(R.id.fragment_holder, mf).addToBackStack(null).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, mf).addToBackStack(null).commit();
             }
 
         } else if (id == R.id.nav_about) {
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else {
                     textView4.setText(Html.fromHtml("<b>Trial: </b>Yes"));
                 }
-                textView5.setText(Html.fromHtml("<b>Active Connections: </b>" + AtlasApplication.account.getActiveCons()));
+                textView5.setText(Html.fromHtml("<b>Active Connections: </b>" + AtlasApplication.account.getActiveConnections()));
                 textView6.setText(Html.fromHtml("<b>Max Connections: </b>" + AtlasApplication.account.getMaxConnections()));
                 builder.setView(view);
                 builder.setPositiveButton("OK", null);
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 bd.putBoolean("isGrid", true);
                 MainFragment mf = new MainFragment();
                 mf.setArguments(bd);
-                getSupportFragmentManager().beginTransaction().a(R.id.fragment_holder, mf).addToBackStack(null).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, mf).addToBackStack(null).commit();
             }
 
 
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         // Returning true shows the tapped item as selected.
         return true;
     }
@@ -335,8 +335,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(Gravity.START)) {
-            drawer.f(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -373,14 +373,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The built-in indicator is off; the selector icon and the click listener below take over
         // opening and closing the drawer.
         toggle.setDrawerIndicatorEnabled(false);
-        toggle.setHomeAsUpIndicator(ResourcesCompat.a(getResources(), R.drawable.ic_menu_selector, getTheme()));
+        toggle.setHomeAsUpIndicator(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_menu_selector, getTheme()));
         toggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.h(Gravity.START))
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerVisible(Gravity.START))
+                    drawerLayout.closeDrawer(Gravity.START);
                 else
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
             }
         });
         drawerLayout.setDrawerListener(toggle);
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             e.printStackTrace();
         }
         navigationView.getMenu().getItem(0).setChecked(true);
-        getSupportFragmentManager().a(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 Fragment c = getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
@@ -436,8 +436,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Returns false for FavouriteChannelsFragment and leaves it untouched.
             if (fragment instanceof FavouriteChannelsFragment)
                 return false;
-            getSupportFragmentManager().beginTransaction().a(fragment).c();
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            getSupportFragmentManager().executePendingTransactions();
             // A new instance of the same fragment class carries the isGrid flag.
             if (fragment instanceof MainFragment2)
                 fragment = new MainFragment2();
@@ -455,9 +455,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // MainFragment2 goes in without a back-stack entry so it stays the base screen; the
             // others are pushed so Back leads to it.
             if (fragment instanceof MainFragment2)
-                getSupportFragmentManager().beginTransaction().a(R.id.fragment_holder, fragment).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, fragment).commit();
             else
-                getSupportFragmentManager().beginTransaction().a(R.id.fragment_holder, fragment).addToBackStack(null).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, fragment).addToBackStack(null).commit();
 
 
         } else if (id == R.id.action_grid) {
@@ -465,8 +465,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
             if (fragment instanceof FavouriteChannelsFragment)
                 return false;
-            getSupportFragmentManager().beginTransaction().a(fragment).c();
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            getSupportFragmentManager().executePendingTransactions();
             if (fragment instanceof MainFragment2)
                 fragment = new MainFragment2();
             else if (fragment instanceof MoviesFragment)
@@ -481,9 +481,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             fragment.setArguments(bd);
 
             if (fragment instanceof MainFragment2)
-                getSupportFragmentManager().beginTransaction().a(R.id.fragment_holder, fragment).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, fragment).commit();
             else
-                getSupportFragmentManager().beginTransaction().a(R.id.fragment_holder, fragment).addToBackStack(null).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, fragment).addToBackStack(null).commit();
 
 
         } else if (id == R.id.action_refresh) {
@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     // active, banned or disabled is reported as expired.
                                     if (accStatus.toLowerCase().equals("active")) {
                                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
-                                        getSupportFragmentManager().beginTransaction().a(fragment).e();
+                                        getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
                                         // ChannelLoadTask places a fresh MainFragment2 once its
                                         // parse finishes.
                                         new ChannelLoadTask(new JSONObject(s)).execute();
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mf.setArguments(bd);
             // No addToBackStack here, so MainFragment2 sits at the base that the back stack
             // unwinds to.
-            getSupportFragmentManager().beginTransaction().a(R.id.fragment_holder, mf).d();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, mf).commitAllowingStateLoss();
         }
     }
 

@@ -7,9 +7,9 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.aa;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class MainFragment extends r {
+public class MainFragment extends Fragment {
 
     private static OnChannelSelectedListener listener;
     private ViewPager viewPager;
@@ -133,7 +133,7 @@ public class MainFragment extends r {
         refreshItem.setVisible(false);
     }
 
-    public static class PlaceholderFragment extends r {
+    public static class PlaceholderFragment extends Fragment {
 
         private ChannelAdapter adapter;
         private SharedPreferences preferences;
@@ -315,27 +315,27 @@ public class MainFragment extends r {
         }
     }
 
-    public class ChannelPagerAdapter extends aa {
+    public class ChannelPagerAdapter extends FragmentPagerAdapter {
 
         boolean gridMode;
 
-        ChannelPagerAdapter(w fragmentManager, boolean gridMode) {
+        ChannelPagerAdapter(FragmentManager fragmentManager, boolean gridMode) {
             super(fragmentManager);
             this.gridMode = gridMode;
         }
 
         @Override
-        public r a(int position) {
+        public Fragment getItem(int position) {
             return PlaceholderFragment.newInstance(position, gridMode);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Live";

@@ -10,11 +10,11 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.aa;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.x;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
@@ -37,11 +37,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class MainFragment2 extends r {
+public class MainFragment2 extends Fragment {
 
     private TabLayout tabLayout;
     private ViewPager viewPager;
-    private x suggestionsAdapter;
+    private SimpleCursorAdapter suggestionsAdapter;
     private boolean gridMode;
 
     /**
@@ -84,7 +84,7 @@ public class MainFragment2 extends r {
             for (int i = 0; i < AtlasApplication.liveChannels.size(); i++) {
                 Channel channel = AtlasApplication.liveChannels.get(i);
                 String channelName = channel.getName();
-                int channelId = channel.getId();
+                int channelId = channel.getStreamId();
                 if (channelName.toUpperCase().contains(query.toUpperCase())) {
                     cursor.addRow(new Object[]{channelId, channelName, channelId});
                 }
@@ -124,7 +124,7 @@ public class MainFragment2 extends r {
         String[] from = {"channelName"};
         int[] to = {R.id.text1};
         // flag 2: register a content observer on the cursor
-        suggestionsAdapter = new x(getActivity(), R.layout.search_list_item, null, from, to, 2);
+        suggestionsAdapter = new SimpleCursorAdapter(getActivity(), R.layout.search_list_item, null, from, to, 2);
 
         searchView.setSuggestionsAdapter(suggestionsAdapter);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -147,10 +147,10 @@ public class MainFragment2 extends r {
                 Bundle arguments = new Bundle();
                 arguments.putString("query", query);
                 favouriteChannelsFragment.setArguments(arguments);
-                getFragmentManager().a()
-                        .a(R.id.fragment_holder, favouriteChannelsFragment)
-                        .a((String) null)
-                        .c();
+                getFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_holder, favouriteChannelsFragment)
+                        .addToBackStack((String) null)
+                        .commit();
                 return true;
             }
         });
@@ -174,10 +174,10 @@ public class MainFragment2 extends r {
                 Bundle arguments = new Bundle();
                 arguments.putInt("cid", channelId);
                 favouriteChannelsFragment.setArguments(arguments);
-                getFragmentManager().a()
-                        .a(R.id.fragment_holder, favouriteChannelsFragment)
-                        .a((String) null)
-                        .c();
+                getFragmentManager().beginTransaction()
+                        .replace(R.id.fragment_holder, favouriteChannelsFragment)
+                        .addToBackStack((String) null)
+                        .commit();
 
                 return false;
             }
@@ -240,7 +240,7 @@ public class MainFragment2 extends r {
      * One page per live category, listing only the channels whose category id matches that
      * category.
      */
-    public static class SectionFragment extends r {
+    public static class SectionFragment extends Fragment {
 
         private RelativeLayout lockLayout;
         private Button unlockButton;
@@ -284,11 +284,11 @@ public class MainFragment2 extends r {
                                     if (isLocked) {
                                         // Ids are kept as decimal strings: channel id 42 is stored
                                         // and looked up as "42".
-                                        lockedChannelIds.remove("" + channel.getId());
+                                        lockedChannelIds.remove("" + channel.getStreamId());
                                         Toast.makeText(getActivity(), "Channel unlocked successfully", Toast.LENGTH_SHORT).show();
                                     }
                                     else {
-                                        lockedChannelIds.add("" + channel.getId());
+                                        lockedChannelIds.add("" + channel.getStreamId());
                                         Toast.makeText(getActivity(), "Channel locked successfully", Toast.LENGTH_SHORT).show();
                                     }
                                     prefs.edit().putStringSet(getString(R.string.key_locked_channel_ids), lockedChannelIds).apply();
@@ -313,11 +313,11 @@ public class MainFragment2 extends r {
             // Copied for the same reason as in toggleLock.
             Set<String> favouriteChannelIds = new HashSet<>(prefs.getStringSet(getString(R.string.key_favourite_channel_ids), new HashSet<String>()));
             if (isFavourite) {
-                favouriteChannelIds.remove("" + channel.getId());
+                favouriteChannelIds.remove("" + channel.getStreamId());
                 Toast.makeText(getActivity(), "Channel removed successfully from favourites", Toast.LENGTH_SHORT).show();
             }
             else {
-                favouriteChannelIds.add("" + channel.getId());
+                favouriteChannelIds.add("" + channel.getStreamId());
                 Toast.makeText(getActivity(), "Channel added successfully to favourites", Toast.LENGTH_SHORT).show();
             }
             prefs.edit().putStringSet(getString(R.string.key_favourite_channel_ids), favouriteChannelIds).apply();
@@ -387,7 +387,7 @@ public class MainFragment2 extends r {
                                                         // locked set for good. It does not start playback,
                                                         // so a further tap is needed to watch.
                                                         Set<String> lockedChannelIds = new HashSet<>(prefs.getStringSet(getString(R.string.key_locked_channel_ids), new HashSet<String>()));
-                                                        lockedChannelIds.remove("" + channel.getId());
+                                                        lockedChannelIds.remove("" + channel.getStreamId());
                                                         prefs.edit().putStringSet(getString(R.string.key_locked_channel_ids), lockedChannelIds).apply();
                                                         Toast.makeText(getActivity(), R.string.channel_unlocked_successfully, Toast.LENGTH_SHORT).show();
                                                         channelAdapter.notifyDataSetChanged();
@@ -415,7 +415,7 @@ public class MainFragment2 extends r {
                     // The position indexes the same channels list that was given to
                     // channelAdapter.
                     final Channel channel = channels.get(position);
-                    String channelId = "" + channel.getId();
+                    String channelId = "" + channel.getStreamId();
 
                     Set<String> favouriteChannelIds = new HashSet<>(prefs.getStringSet(getString(R.string.key_favourite_channel_ids), new HashSet<String>()));
                     Set<String> lockedChannelIds = new HashSet<>(prefs.getStringSet(getString(R.string.key_locked_channel_ids), new HashSet<String>()));
@@ -535,30 +535,30 @@ public class MainFragment2 extends r {
      * Non-static inner class. Every page it creates gets the same layout mode, and the page count
      * and titles are read from liveCategories each time they are asked for.
      */
-    public class SectionsPagerAdapter extends aa {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         boolean gridMode;
-        SectionsPagerAdapter(w fm, boolean gridMode) {
+        SectionsPagerAdapter(FragmentManager fm, boolean gridMode) {
             super(fm);
             this.gridMode = gridMode;
         }
 
         @Override
-        public r a(int position) {
+        public Fragment getItem(int position) {
             // Pages are built fresh from the position, so page n always shows liveCategories entry
             // n.
             return SectionFragment.newInstance(position, gridMode);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // If liveCategories changes size, this count changes with it. Positions passed to the
             // two methods here must stay below it.
             return AtlasApplication.liveCategories.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             Category category = AtlasApplication.liveCategories.get(position);
             return category.getName();
         }
