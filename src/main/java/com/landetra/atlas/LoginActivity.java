@@ -109,6 +109,7 @@ public class LoginActivity extends AppCompatActivity {
 									prefs.edit().putString("dataCache", response).apply();
 									String status = AtlasApplication.account.getStatus();
 									if (status.toLowerCase().equals("active")) {
+										prefs.edit().putString("lastUsername", username).apply();
 										startActivity(new Intent(LoginActivity.this, MainActivity.class));
 										finish();
 									} else if (status.toLowerCase().equals("banned")) {
