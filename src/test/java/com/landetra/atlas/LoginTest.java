@@ -56,7 +56,7 @@ public class LoginTest extends PanelTest {
     @Test
     public void refusedUpdateCheckOnlyLogs() throws Exception {
         panel.stop();
-        panel = new panel.PanelServer("localhost", 25461, java.nio.file.Paths.get("stubs/panel/panel-data.tsv"), "Basic other");
+        startPanel("Basic other");
         LoginActivity login = openLogin();
         assertFalse(latestDialog().isShowing());
         assertEquals("", new AppPreferences(login).getLoginPassword());

@@ -31,7 +31,11 @@ public abstract class PanelTest {
 
     @Before
     public void startPanel() throws Exception {
-        panel = new PanelServer("localhost", 25461, Paths.get("stubs/panel/panel-data.tsv"), PanelServer.DEFAULT_AUTH);
+        startPanel(PanelServer.DEFAULT_AUTH);
+    }
+
+    void startPanel(String auth) throws Exception {
+        panel = new PanelServer("localhost", 25461, Paths.get("stubs/panel/panel-data.tsv"), auth);
     }
 
     @After
