@@ -486,7 +486,7 @@ public class MainFragment2 extends Fragment {
                 if (lockedCategories.contains("" + category.getId())) {
                     if (!AtlasApplication.unlockedCategoryIds.contains(category.getId())) {
                         lockLayout.setVisibility(View.VISIBLE);
-                        gridView.setVisibility(View.GONE);
+                        (isGrid ? gridView : listView).setVisibility(View.GONE);
                         unlockButton = (Button) rootView.findViewById(R.id.button_unlock);
                         unlockButton.requestFocus();
                         unlockButton.setOnClickListener(new View.OnClickListener() {
@@ -510,7 +510,7 @@ public class MainFragment2 extends Fragment {
                                                         // until that set is cleared.
                                                         AtlasApplication.unlockedCategoryIds.add(category.getId());
                                                         lockLayout.setVisibility(View.GONE);
-                                                        gridView.setVisibility(View.VISIBLE);
+                                                        (isGrid ? gridView : listView).setVisibility(View.VISIBLE);
                                                     }
                                                     else {
                                                         Toast.makeText(getActivity(), "invalid password", Toast.LENGTH_SHORT).show();
