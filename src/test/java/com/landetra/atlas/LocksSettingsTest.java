@@ -189,9 +189,8 @@ public class LocksSettingsTest extends PanelTest {
     }
 
     static void enterPassword(String password) {
-        AlertDialog dialog = (AlertDialog) latestDialog();
-        ((EditText) dialog.findViewById(R.id.edittext_1)).setText(password);
-        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        ((EditText) latestDialog().findViewById(R.id.edittext_1)).setText(password);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     static String key(int id) {

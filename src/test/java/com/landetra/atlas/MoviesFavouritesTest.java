@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -42,12 +41,12 @@ public class MoviesFavouritesTest extends PanelTest {
 
         longPress(drama, 1);
         assertDialog("Add To Favourites", latestDialog());
-        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Collections.singleton("5002"), favourites());
         assertEquals("Movie added successfully to favourites", ShadowToast.getTextOfLatestToast());
         longPress(drama, 1);
         assertDialog("Remove From Favourites", latestDialog());
-        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(favourites().isEmpty());
 
         search(main).setQuery("road", true);
@@ -71,7 +70,7 @@ public class MoviesFavouritesTest extends PanelTest {
 
         longPress(grid, 0);
         assertDialog("Remove From Favourites", latestDialog());
-        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Collections.singleton("5003"), favourites());
         assertEquals(0, grid.getAdapter().getCount());
         TextView empty = live.findViewById(R.id.textview_1);

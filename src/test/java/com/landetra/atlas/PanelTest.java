@@ -99,6 +99,11 @@ public abstract class PanelTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Presses a button of the latest dialog. */
+    static void press(int button) {
+        click(((android.support.v7.app.AlertDialog) latestDialog()).getButton(button));
+    }
+
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }

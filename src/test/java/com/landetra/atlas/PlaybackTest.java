@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
@@ -59,16 +58,16 @@ public class PlaybackTest extends PanelTest {
         setPlayer("0");
         tap(news, 0);
         assertDialog("Important", latestDialog());
-        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.mxtech.videoplayer.ad", shadowOf(main).getNextStartedActivity().getDataString());
         setPlayer("1");
         tap(news, 0);
-        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL));
+        press(DialogInterface.BUTTON_NEUTRAL);
         assertDialog("Authentication Required", latestDialog());
         setPlayer("2");
         tap(news, 0);
         assertDialog("Information", latestDialog());
-        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("http://download.xmtvplayer.com:8080/apk/xmtvplayer.apk", shadowOf(main).getNextStartedActivity().getDataString());
 
         for (String name : new String[]{"com.mxtech.videoplayer.pro", "org.videolan.vlc", "com.xmtvplayer.watch.live.streams"}) {
@@ -102,7 +101,7 @@ public class PlaybackTest extends PanelTest {
         tap(news, 1);
         assertDialog("Choose Player", latestDialog());
         tap((AdapterView<?>) latestDialog().findViewById(R.id.gridview_players), 3);
-        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(VitamioActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("-1", prefs().getString(key(R.string.key_default_player), null));
 
@@ -113,7 +112,7 @@ public class PlaybackTest extends PanelTest {
 
         tap(news, 1);
         tap((AdapterView<?>) latestDialog().findViewById(R.id.gridview_players), 3);
-        click(((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("3", prefs().getString(key(R.string.key_default_player), null));
         assertEquals("http://localhost:25461/live/demo/atlas2026/102.ts", shadowOf(main).getNextStartedActivity().getStringExtra("path"));
     }
