@@ -2,7 +2,6 @@ package com.landetra.atlas;
 
 import static com.landetra.atlas.MainScreenTest.menu;
 import static com.landetra.atlas.MainScreenTest.page;
-import static com.landetra.atlas.MainScreenTest.prefs;
 import static com.landetra.atlas.MoviesFavouritesTest.favourites;
 import static com.landetra.atlas.MoviesFavouritesTest.longPress;
 import static org.junit.Assert.assertEquals;
@@ -26,7 +25,6 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -63,7 +61,7 @@ public class LocksSettingsTest extends PanelTest {
         tap(news, 0);
         assertDialog("Authentication Required", latestDialog());
         enterPassword("1234");
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.channel_unlocked_successfully), ShadowToast.getTextOfLatestToast());
+        assertEquals(key(R.string.channel_unlocked_successfully), ShadowToast.getTextOfLatestToast());
         assertTrue(locked().isEmpty());
         assertFalse(news.getChildAt(0).findViewById(R.id.imageview_lock).isShown());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -191,10 +189,6 @@ public class LocksSettingsTest extends PanelTest {
     static void enterPassword(String password) {
         ((EditText) latestDialog().findViewById(R.id.edittext_1)).setText(password);
         press(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    static String key(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     static Set<String> locked() {

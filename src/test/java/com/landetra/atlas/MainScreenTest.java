@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -226,10 +223,6 @@ public class MainScreenTest extends PanelTest {
     static void refresh(MainActivity main) throws InterruptedException {
         menu(main, R.id.action_refresh);
         waitFor(() -> main.findViewById(R.id.relativelayout_status).getVisibility() == View.GONE);
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     static SearchView search(MainActivity main) {

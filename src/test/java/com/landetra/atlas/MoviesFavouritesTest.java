@@ -3,7 +3,6 @@ package com.landetra.atlas;
 import static com.landetra.atlas.MainScreenTest.drawer;
 import static com.landetra.atlas.MainScreenTest.names;
 import static com.landetra.atlas.MainScreenTest.page;
-import static com.landetra.atlas.MainScreenTest.prefs;
 import static com.landetra.atlas.MainScreenTest.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +55,7 @@ public class MoviesFavouritesTest extends PanelTest {
 
     @Test
     public void favouritesListLiveAndMoviesAndRemove() throws Exception {
-        prefs().edit().putStringSet(favouritesKey(), new HashSet<>(Arrays.asList("101", "5003"))).apply();
+        prefs().edit().putStringSet(key(R.string.key_favourite_channel_ids), new HashSet<>(Arrays.asList("101", "5003"))).apply();
         MainActivity main = signInToMain("demo");
         drawer(main, R.id.nav_favourite);
         TabLayout tabs = current(main).getView().findViewById(R.id.tabs);
@@ -78,12 +77,8 @@ public class MoviesFavouritesTest extends PanelTest {
         assertEquals("No channels here!\nLong click on a channel to add it to favourites", empty.getText().toString());
     }
 
-    static String favouritesKey() {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.key_favourite_channel_ids);
-    }
-
     static java.util.Set<String> favourites() {
-        return prefs().getStringSet(favouritesKey(), new HashSet<String>());
+        return prefs().getStringSet(key(R.string.key_favourite_channel_ids), new HashSet<String>());
     }
 
     static void longPress(AdapterView<?> view, int position) {

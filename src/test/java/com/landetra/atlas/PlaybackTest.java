@@ -1,11 +1,9 @@
 package com.landetra.atlas;
 
 import static com.landetra.atlas.LocksSettingsTest.grid;
-import static com.landetra.atlas.LocksSettingsTest.key;
 import static com.landetra.atlas.LocksSettingsTest.tap;
 import static com.landetra.atlas.MainScreenTest.drawer;
 import static com.landetra.atlas.MainScreenTest.page;
-import static com.landetra.atlas.MainScreenTest.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
