@@ -139,7 +139,7 @@ public class MoviesFragment extends Fragment {
     }
 
     private void filterSuggestions(String query) {
-        if (AtlasApplication.liveChannels != null) {
+        if (AtlasApplication.vodChannels != null) {
             MatrixCursor cursor = new MatrixCursor(
                     new String[]{BaseColumns._ID, "channelName", "suggest_intent_data"});
             for (int i = 0; i < AtlasApplication.vodChannels.size(); i++) {
