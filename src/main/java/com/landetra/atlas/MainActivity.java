@@ -160,9 +160,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onChannelSelected(Channel ch) {
-        // The counter rises on every selection and is reset to zero only when the interstitial is
-        // shown, so the ad can appear only on a selection that finds the counter at exactly one;
-        // every other selection plays straight away.
+        // The counter rises on every selection and is reset to zero whether or not the
+        // interstitial is shown, so the ad appears on any selection that finds it loaded; a
+        // selection that does not plays straight away.
         pendingAdCount++;
         if (pendingAdCount == 1 && interstitialAd!=null && interstitialAd.a()) {
             pendingAdCount = 0;
@@ -171,6 +171,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             pendingChannel = ch;
             interstitialAd.show();
         } else {
+            pendingAdCount = 0;
             startPlayer(ch);
         }
 
