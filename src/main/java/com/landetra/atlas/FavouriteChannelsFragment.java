@@ -214,7 +214,7 @@ public class FavouriteChannelsFragment extends Fragment {
         if (channels.size() == 0) {
             // Removes any icons from the message so only the text shows.
             message.setCompoundDrawables(null, null, null, null);
-            message.setText("No results found for " + '"' + query + '"');
+            message.setText(query == null ? "No results found" : "No results found for " + '"' + query + '"');
             message.setVisibility(View.VISIBLE);
         } else {
             message.setVisibility(View.GONE);
