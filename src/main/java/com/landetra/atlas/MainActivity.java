@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // available_channels may come as an object keyed by id or as an array; both
                 // branches apply the same rules.
                 Object obj = json.get("available_channels");
-                int prevCategoryId = 0;
+                int prevCategoryId = Integer.MIN_VALUE;
                 if (obj instanceof JSONObject) {
                     JSONObject available_channels = (JSONObject) obj;
                     Iterator<String> keys = available_channels.keys();
