@@ -121,6 +121,7 @@ public class LoginActivity extends AppCompatActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(LoginActivity.this, "Could not fetch data. Please check you internet connection and try again", Toast.LENGTH_LONG).show();
 							}
 						}
 					}, new Response.ErrorListener() {

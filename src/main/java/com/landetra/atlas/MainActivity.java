@@ -543,9 +543,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     }
                                 }
                             } catch (Exception e) {
-                                // Malformed JSON or a missing user_info is only logged; the status
-                                // layout has already been hidden.
+                                // Malformed JSON or a missing user_info is logged and toasted; the
+                                // status layout has already been hidden.
                                 e.printStackTrace();
+                                Toast.makeText(MainActivity.this, "Could not fetch data. Please check you internet connection and try again", Toast.LENGTH_LONG).show();
                             }
 
 
