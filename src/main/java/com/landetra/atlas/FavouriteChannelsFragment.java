@@ -256,7 +256,7 @@ public class FavouriteChannelsFragment extends Fragment {
                                                 Toast.makeText(getActivity(), R.string.no_password_entered, Toast.LENGTH_SHORT).show();
                                             } else {
 
-                                                if (enteredPassword.equals(preferences.getString(getString(R.string.key_password), getString(R.string.default_password)))) {
+                                                if (enteredPassword.equals(preferences.getString(getString(R.string.key_password), getString(R.string.default_password)).trim())) {
 
                                                     // The category unlock lives only in memory for this
                                                     // process, and contains() keeps ids unique. The

@@ -214,7 +214,7 @@ public class MainFragment extends Fragment {
                                                     } else {
                                                         String password = preferences.getString(
                                                                 getString(R.string.key_password),
-                                                                getString(R.string.default_password));
+                                                                getString(R.string.default_password)).trim();
                                                         if (inputPassword.equals(password)) {
 
 

@@ -382,7 +382,7 @@ public class MainFragment2 extends Fragment {
                                                     Toast.makeText(getActivity(), R.string.no_password_entered, Toast.LENGTH_SHORT).show();
                                                 }
                                                 else {
-                                                    if (s.equals(prefs.getString(getString(R.string.key_password), getActivity().getString(R.string.default_password)))) {
+                                                    if (s.equals(prefs.getString(getString(R.string.key_password), getActivity().getString(R.string.default_password)).trim())) {
                                                         // A correct password removes the channel from the
                                                         // locked set for good. It does not start playback,
                                                         // so a further tap is needed to watch.
@@ -504,7 +504,7 @@ public class MainFragment2 extends Fragment {
                                                     Toast.makeText(getActivity(), "no password entered", Toast.LENGTH_SHORT).show();
                                                 }
                                                 else {
-                                                    if (s.equals(prefs.getString(getString(R.string.key_password), getString(R.string.default_password)))) {
+                                                    if (s.equals(prefs.getString(getString(R.string.key_password), getString(R.string.default_password)).trim())) {
                                                         // The unlock is recorded in the app-wide set, so
                                                         // this category's pages open without the lock screen
                                                         // until that set is cleared.

@@ -29,7 +29,7 @@ class SettingsGuard {
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            // Only the entered text is trimmed. It is compared with the stored
+                            // Both sides are trimmed. The entered text is compared with the stored
                             // password, or with default_password when none is set.
                             String enteredPassword = ((EditText) ((Dialog) dialog).findViewById(R.id.edittext_1)).getText().toString().trim();
 
@@ -37,7 +37,7 @@ class SettingsGuard {
                             if (enteredPassword.isEmpty()) {
                                 Toast.makeText(context, R.string.no_password_entered, Toast.LENGTH_SHORT).show();
                             } else {
-                                if (enteredPassword.equals(preferences.getString(context.getString(R.string.key_password), context.getString(R.string.default_password)))) {
+                                if (enteredPassword.equals(preferences.getString(context.getString(R.string.key_password), context.getString(R.string.default_password)).trim())) {
                                     Intent intent = new Intent(context, SettingsActivity.class);
                                     context.startActivity(intent);
                                 } else {
