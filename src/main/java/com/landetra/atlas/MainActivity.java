@@ -575,8 +575,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Rebuilds the shared channel and category lists from a panel_api response. The lists are
-     * cleared on the UI thread in onPreExecute and filled in the background, then onPostExecute
-     * places the live list fragment. It runs both from the cached login data and after a refresh.
+     * cleared and filled in the background, then onPostExecute places the live list fragment. It
+     * runs both from the cached login data and after a refresh.
      */
     private class ChannelLoadTask extends AsyncTask<Void, Void, Void> {
         JSONObject json;
@@ -588,6 +588,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         protected Void doInBackground(Void... voids) {
+            // Cleared here so a reload never appends to the previous results. execute() runs the
+            // tasks one after another, so an earlier parse has finished before this clears.
+            AtlasApplication.liveCategories.clear();
+            AtlasApplication.liveChannels.clear();
+            AtlasApplication.vodCategories.clear();
+            AtlasApplication.vodChannels.clear();
             try {
                 JSONObject userinfo = json.getJSONObject("user_info");
                 JSONObject serverinfo = json.getJSONObject("server_info");
@@ -681,16 +687,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return false;
         }
 
-
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            // Cleared here on the UI thread so a reload never appends to the previous results.
-            AtlasApplication.liveCategories.clear();
-            AtlasApplication.liveChannels.clear();
-            AtlasApplication.vodCategories.clear();
-            AtlasApplication.vodChannels.clear();
-        }
 
         @Override
         protected void onPostExecute(Void aVoid) {
