@@ -70,8 +70,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             interstitialAd.setAdUnitId(config.getInterstitialId());
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     // Plays the channel stored by onChannelSelected, then requests the next ad so
                     // one can be ready for a later selection.
                     startPlayer(pendingChannel);
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             });
         }
 
-        AdRequest adRequest = new AdRequest.Builder().b(AtlasApplication.appKey).build();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice(AtlasApplication.appKey).build();
         interstitialAd.loadAd(adRequest);
     }
 
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         LinearLayout layout = (LinearLayout) findViewById(R.id.linearlayout_1);
         final AdView bannerView = new AdView(this);
 
-        bannerView.setAdSize(AdSize.g);
+        bannerView.setAdSize(AdSize.SMART_BANNER);
 
         bannerView.setAdUnitId(config.getBannerId());
 
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         layout.addView(bannerView);
         bannerView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 bannerView.setVisibility(View.VISIBLE);
             }
 
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // interstitial is shown, so the ad appears on any selection that finds it loaded; a
         // selection that does not plays straight away.
         pendingAdCount++;
-        if (pendingAdCount == 1 && interstitialAd!=null && interstitialAd.a()) {
+        if (pendingAdCount == 1 && interstitialAd!=null && interstitialAd.isLoaded()) {
             pendingAdCount = 0;
             // Stored before show() because the ad listener starts pendingChannel, not the channel
             // passed here.

@@ -1,13 +1,13 @@
 // Stand-in for the Google Mobile Ads SDK (not served by the registries here): only the members that
-// MainActivity calls, under the names it calls them. a() reports an ad loaded, c() an ad closed.
+// MainActivity calls.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    public void c() {
+    public void onAdClosed() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

@@ -21,7 +21,7 @@ class AdLoader {
                 if (adListener == null)
                     return;
                 if (loaded)
-                    adListener.a();
+                    adListener.onAdLoaded();
                 else
                     adListener.onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
             }

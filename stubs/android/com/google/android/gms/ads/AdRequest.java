@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK: an ad request. b() names a test device, which only the
+// Stand-in for the Google Mobile Ads SDK: an ad request. addTestDevice() names a test device, which only the
 // real ad server would read.
 package com.google.android.gms.ads;
 
@@ -6,7 +6,7 @@ public class AdRequest {
 
     public static class Builder {
 
-        public Builder b(String testDevice) {
+        public Builder addTestDevice(String testDevice) {
             return this;
         }
 

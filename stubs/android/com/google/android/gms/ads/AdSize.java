@@ -1,10 +1,10 @@
-// Stand-in for the Google Mobile Ads SDK: a banner size; g is the full-width banner.
+// Stand-in for the Google Mobile Ads SDK: a banner size; SMART_BANNER is the full-width banner.
 package com.google.android.gms.ads;
 
 import android.view.ViewGroup;
 
 public class AdSize {
-    public static final AdSize g = new AdSize(ViewGroup.LayoutParams.MATCH_PARENT, 50);
+    public static final AdSize SMART_BANNER = new AdSize(ViewGroup.LayoutParams.MATCH_PARENT, 50);
 
     final int width, heightDp;
 

@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK: a full-screen ad. a() tells whether one is loaded (see
+// Stand-in for the Google Mobile Ads SDK: a full-screen ad. isLoaded() tells whether one is loaded (see
 // AdLoader); show() uses it up and, there being no ad screen here, reports it closed at once on the
 // main looper.
 package com.google.android.gms.ads;
@@ -25,7 +25,7 @@ public class InterstitialAd {
         loader.load(adRequest);
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loader.loaded;
     }
 
@@ -37,7 +37,7 @@ public class InterstitialAd {
             @Override
             public void run() {
                 if (loader.adListener != null)
-                    loader.adListener.c();
+                    loader.adListener.onAdClosed();
             }
         });
     }
