@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -92,7 +93,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
 					//Login Request (GET)
-					loginRequest = new StringRequest(0, url, new Response.Listener<String>() {
+					loginRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
 							if (progressDialog != null && progressDialog.isShowing())
@@ -164,7 +165,7 @@ public class LoginActivity extends AppCompatActivity {
 		progressDialog.setCancelable(false);
 
 		//Check for Update (POST)
-		StringRequest updateRequest = new StringRequest(1, getString(R.string.update_check_path), new Response.Listener<String>() {
+		StringRequest updateRequest = new StringRequest(Request.Method.POST, getString(R.string.update_check_path), new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				try {

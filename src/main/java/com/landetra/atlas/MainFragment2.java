@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
@@ -123,8 +124,7 @@ public class MainFragment2 extends Fragment {
 
         String[] from = {"channelName"};
         int[] to = {R.id.text1};
-        // flag 2: register a content observer on the cursor
-        suggestionsAdapter = new SimpleCursorAdapter(getActivity(), R.layout.search_list_item, null, from, to, 2);
+        suggestionsAdapter = new SimpleCursorAdapter(getActivity(), R.layout.search_list_item, null, from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         searchView.setSuggestionsAdapter(suggestionsAdapter);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

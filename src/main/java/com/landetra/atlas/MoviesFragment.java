@@ -1,5 +1,6 @@
 package com.landetra.atlas;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -141,7 +142,7 @@ public class MoviesFragment extends Fragment {
     private void filterSuggestions(String query) {
         if (AtlasApplication.vodChannels != null) {
             MatrixCursor cursor = new MatrixCursor(
-                    new String[]{BaseColumns._ID, "channelName", "suggest_intent_data"});
+                    new String[]{BaseColumns._ID, "channelName", SearchManager.SUGGEST_COLUMN_INTENT_DATA});
             for (int i = 0; i < AtlasApplication.vodChannels.size(); i++) {
                 Channel channel = AtlasApplication.vodChannels.get(i);
                 String channelName = channel.getName();

@@ -90,8 +90,8 @@ class PlayerLauncher {
             public void onClick(DialogInterface dialog, int which) {
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                //noinspection ResourceType
-                intent.addFlags(281018368);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+                        | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 intent.setData(Uri.parse(
                         "http://download.xmtvplayer.com:8080/apk/xmtvplayer.apk"));
                 context.startActivity(intent);
@@ -187,8 +187,7 @@ class PlayerLauncher {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=com.mxtech.videoplayer.ad"));
-                    //noinspection ResourceType
-                    intent.addFlags(1207959552);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     context.startActivity(intent);
                 } catch (android.content.ActivityNotFoundException anfe) {
                     context.startActivity(new Intent(Intent.ACTION_VIEW,
@@ -230,8 +229,7 @@ class PlayerLauncher {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=org.videolan.vlc"));
-                    //noinspection ResourceType
-                    intent.addFlags(1207959552);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                     context.startActivity(intent);
                 } catch (android.content.ActivityNotFoundException anfe) {
                     context.startActivity(new Intent(Intent.ACTION_VIEW,

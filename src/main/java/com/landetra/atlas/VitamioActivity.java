@@ -72,7 +72,7 @@ public class VitamioActivity extends Activity implements MediaPlayer.OnBuffering
         videoView.setOnBufferingUpdateListener(this);
         videoView.setOnInfoListener(this);
 
-        videoView.setVideoLayout(2, 0);
+        videoView.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH, 0);
         videoView.getHolder().setFormat(PixelFormat.RGBX_8888);
         videoView.setVideoQuality(MediaPlayer.VIDEOQUALITY_HIGH);
 

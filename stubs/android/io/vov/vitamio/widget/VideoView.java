@@ -20,6 +20,8 @@ import java.net.URL;
 import java.util.Map;
 
 public class VideoView extends SurfaceView {
+    public static final int VIDEO_LAYOUT_STRETCH = 2;
+
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaController mediaController;
