@@ -320,14 +320,14 @@ public class FavouriteChannelsFragment extends Fragment {
                 // below depend on this order.
                 String[] options = {"", ""};
 
-                final boolean isFavourite = favourite.contains(streamId + "");
+                final boolean isFavourite = favourite.contains(streamId);
                 if (isFavourite) {
                     options[0] = "Remove From Favourites";
                 } else {
                     options[0] = "Add To Favourites";
                 }
 
-                final boolean isLocked = locked.contains(streamId + "");
+                final boolean isLocked = locked.contains(streamId);
                 if (isLocked) {
                     options[1] = "Unlock Channel";
                 } else {

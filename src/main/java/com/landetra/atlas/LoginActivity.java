@@ -55,7 +55,6 @@ public class LoginActivity extends AppCompatActivity {
 		if (savedInstanceState == null) {
 			// these are set only during initial creation of the activity, not on configuration change.
 			String lastUsername = prefs.getString("lastUsername", "");
-			prefs.getString("lastPassword", "");
 			usernameField.setText(lastUsername);
 			if (!lastUsername.isEmpty()) {
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -211,7 +210,7 @@ public class LoginActivity extends AppCompatActivity {
 						} else {
 							try {
 								SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
-								Boolean isNews = sharedPreferences.getBoolean("news" + config.getNotificationId(), false);
+								boolean isNews = sharedPreferences.getBoolean("news" + config.getNotificationId(), false);
 								if (!isNews) {
 									sharedPreferences.edit().putBoolean("news" + config.getNotificationId(), true).apply();
 									new AlertDialog.Builder(LoginActivity.this)

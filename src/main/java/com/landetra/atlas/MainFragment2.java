@@ -149,7 +149,7 @@ public class MainFragment2 extends Fragment {
                 favouriteChannelsFragment.setArguments(arguments);
                 getFragmentManager().beginTransaction()
                         .replace(R.id.fragment_holder, favouriteChannelsFragment)
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .commit();
                 return true;
             }
@@ -176,7 +176,7 @@ public class MainFragment2 extends Fragment {
                 favouriteChannelsFragment.setArguments(arguments);
                 getFragmentManager().beginTransaction()
                         .replace(R.id.fragment_holder, favouriteChannelsFragment)
-                        .addToBackStack((String) null)
+                        .addToBackStack(null)
                         .commit();
 
                 return false;
@@ -423,14 +423,14 @@ public class MainFragment2 extends Fragment {
                     // Index 0 is always the favourite action and index 1 the lock action. The
                     // dialog's onClick relies on this order.
                     String[] items = new String[2];
-                    final boolean isFavourite = favouriteChannelIds.contains("" + channelId);
+                    final boolean isFavourite = favouriteChannelIds.contains(channelId);
                     if (isFavourite) {
                         items[0] = "Remove From Favourites";
                     }
                     else {
                         items[0] = "Add To Favourites";
                     }
-                    final boolean isLocked = lockedChannelIds.contains("" + channelId);
+                    final boolean isLocked = lockedChannelIds.contains(channelId);
                     if (isLocked) {
                         items[1] = "Unlock Channel";
                     }

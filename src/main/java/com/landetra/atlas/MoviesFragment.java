@@ -96,7 +96,7 @@ public class MoviesFragment extends Fragment {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 Fragment fragment = new FavouriteChannelsFragment();
-                android.os.Bundle bundle = new android.os.Bundle();
+                Bundle bundle = new Bundle();
                 bundle.putString("query", query);
                 bundle.putBoolean("isLive", false);
                 fragment.setArguments(bundle);
@@ -123,7 +123,7 @@ public class MoviesFragment extends Fragment {
                 int channelId = cursor.getInt(2);
 
                 Fragment fragment = new FavouriteChannelsFragment();
-                android.os.Bundle bundle = new android.os.Bundle();
+                Bundle bundle = new Bundle();
                 bundle.putInt("cid", channelId);
                 bundle.putBoolean("isLive", false);
                 fragment.setArguments(bundle);
@@ -287,7 +287,7 @@ public class MoviesFragment extends Fragment {
             if (AtlasApplication.vodChannels != null) {
                 for (int i = 0; i < AtlasApplication.vodChannels.size(); i++) {
                     Channel channel = AtlasApplication.vodChannels.get(i);
-                    if ((channel.getCategoryId()) == categoryId) {
+                    if (channel.getCategoryId() == categoryId) {
                         channels.add(channel);
                     }
                 }
@@ -312,7 +312,7 @@ public class MoviesFragment extends Fragment {
                     final Channel channel = channels.get(i);
                     final String streamId = "" + channel.getStreamId();
                     final Set<String> favourites = new HashSet<>(preferences.getStringSet(getString(R.string.key_favourite_channel_ids), new HashSet<String>()));
-                    confirmFavourite(channel,favourites.contains("" + streamId));
+                    confirmFavourite(channel,favourites.contains(streamId));
 
                     return true;
                 }
