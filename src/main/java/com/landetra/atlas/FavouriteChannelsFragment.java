@@ -190,23 +190,23 @@ public class FavouriteChannelsFragment extends Fragment {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         channels = new ArrayList<>();
-        // Arguments are required here. Defaults are grid, live, and cid 0, meaning no category.
+        // Arguments are required here. Defaults are grid, live, and cid 0, meaning no channel.
         Bundle bundle = getArguments();
         isGrid = bundle.getBoolean("isGrid", true);
         isLive = bundle.getBoolean("isLive", true);
         String query = bundle.getString("query");
-        int categoryId = bundle.getInt("cid", 0);
-        List<Channel> l = isLive ? AtlasApplication.liveChannels : AtlasApplication.vodChannels;
+        int channelId = bundle.getInt("cid", 0);
+        List<Channel> allChannels = isLive ? AtlasApplication.liveChannels : AtlasApplication.vodChannels;
 
-        // With no category id, a query filters by name; otherwise the id must match
-        for (int i = 0; i < l.size(); i++) {
-            Channel channel = l.get(i);
+        // With no channel id, a query filters by name; otherwise the id must match
+        for (int i = 0; i < allChannels.size(); i++) {
+            Channel channel = allChannels.get(i);
             int streamId = channel.getStreamId();
             // E.g. with cid 0 and query " news ", "Sky News" matches, because the query is trimmed
             // and both sides are uppercased.
-            if ((categoryId == 0 && query != null)
+            if ((channelId == 0 && query != null)
                     ? channel.getName().toUpperCase().contains(query.trim().toUpperCase())
-                    : categoryId == streamId) {
+                    : channelId == streamId) {
                 channels.add(channel);
             }
         }

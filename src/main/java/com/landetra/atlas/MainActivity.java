@@ -231,25 +231,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 textView7 = (TextView) view.findViewById(R.id.textview_7);
                 textView1.setText(Html.fromHtml("<b>Username: </b>" + AtlasApplication.account.getUsername()));
                 textView2.setText(Html.fromHtml("<b>Status: </b>" + AtlasApplication.account.getStatus()));
-                String sd = AtlasApplication.account.getExpDate();
+                String date = AtlasApplication.account.getExpDate();
                 textView3.setText(Html.fromHtml("<b>Expiry Date: </b>"));
                 // Empty text and the literal "null" leave just the label set above. The value is
                 // in epoch seconds, so 86400 becomes 86400000 ms for Date. A non-numeric value is
                 // logged and also leaves just the label.
-                if (!sd.isEmpty() && !sd.equals("null")) {
+                if (!date.isEmpty() && !date.equals("null")) {
                     try {
                         SimpleDateFormat format = new SimpleDateFormat("dd MMMM, yyyy");
-                        textView3.setText(Html.fromHtml("<b>Expiry Date: </b>" + format.format(new Date(Long.parseLong(sd) * 1000))));
+                        textView3.setText(Html.fromHtml("<b>Expiry Date: </b>" + format.format(new Date(Long.parseLong(date) * 1000))));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                sd = AtlasApplication.account.getCreatedAt();
+                date = AtlasApplication.account.getCreatedAt();
                 textView7.setText(Html.fromHtml("<b>Created At: </b>"));
-                if (!sd.isEmpty() && !sd.equals("null")) {
+                if (!date.isEmpty() && !date.equals("null")) {
                     try {
                         SimpleDateFormat format = new SimpleDateFormat("dd MMMM, yyyy");
-                        textView7.setText(Html.fromHtml("<b>Created At: </b>" + format.format(new Date(Long.parseLong(sd) * 1000))));
+                        textView7.setText(Html.fromHtml("<b>Created At: </b>" + format.format(new Date(Long.parseLong(date) * 1000))));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -319,11 +319,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             return;
         }
         if (type.equals("-1")) {
-            PlayerChooser d = new PlayerChooser(this);
-            d.choosePlayer(new PlayerChooser.PlayerSelectionListener() {
+            PlayerChooser playerChooser = new PlayerChooser(this);
+            playerChooser.choosePlayer(new PlayerChooser.PlayerSelectionListener() {
                 @Override
-                public void onPlayerSelected(int idx) {
-                    playChannel(idx, channel);
+                public void onPlayerSelected(int playerId) {
+                    playChannel(playerId, channel);
                 }
             });
         } else {
@@ -398,15 +398,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                Fragment c = getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
-                if(c!=null) {
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+                if(fragment!=null) {
                     // Positions 0, 1 and 2 must match the order of live, movies and favourites in
                     // the navigation menu.
-                    if (c instanceof MainFragment2)
+                    if (fragment instanceof MainFragment2)
                         navigationView.getMenu().getItem(0).setChecked(true);
-                    else if (c instanceof MoviesFragment)
+                    else if (fragment instanceof MoviesFragment)
                         navigationView.getMenu().getItem(1).setChecked(true);
-                    else if (c instanceof MainFragment)
+                    else if (fragment instanceof MainFragment)
                         navigationView.getMenu().getItem(2).setChecked(true);
                 }
             }

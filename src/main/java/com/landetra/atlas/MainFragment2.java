@@ -377,12 +377,12 @@ public class MainFragment2 extends Fragment {
                                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
-                                                String s = ((EditText) ((Dialog)dialogInterface).findViewById(R.id.edittext_1)).getText().toString().trim();
-                                                if (s.isEmpty()) {
+                                                String passwordEntered = ((EditText) ((Dialog)dialogInterface).findViewById(R.id.edittext_1)).getText().toString().trim();
+                                                if (passwordEntered.isEmpty()) {
                                                     Toast.makeText(getActivity(), R.string.no_password_entered, Toast.LENGTH_SHORT).show();
                                                 }
                                                 else {
-                                                    if (s.equals(prefs.getString(getString(R.string.key_password), getActivity().getString(R.string.default_password)).trim())) {
+                                                    if (passwordEntered.equals(prefs.getString(getString(R.string.key_password), getActivity().getString(R.string.default_password)).trim())) {
                                                         // A correct password removes the channel from the
                                                         // locked set for good. It does not start playback,
                                                         // so a further tap is needed to watch.
@@ -499,12 +499,12 @@ public class MainFragment2 extends Fragment {
                                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
-                                                String s = ((EditText) ((Dialog)dialogInterface).findViewById(R.id.edittext_1)).getText().toString().trim();
-                                                if (s.isEmpty()) {
+                                                String passwordEntered = ((EditText) ((Dialog)dialogInterface).findViewById(R.id.edittext_1)).getText().toString().trim();
+                                                if (passwordEntered.isEmpty()) {
                                                     Toast.makeText(getActivity(), "no password entered", Toast.LENGTH_SHORT).show();
                                                 }
                                                 else {
-                                                    if (s.equals(prefs.getString(getString(R.string.key_password), getString(R.string.default_password)).trim())) {
+                                                    if (passwordEntered.equals(prefs.getString(getString(R.string.key_password), getString(R.string.default_password)).trim())) {
                                                         // The unlock is recorded in the app-wide set, so
                                                         // this category's pages open without the lock screen
                                                         // until that set is cleared.

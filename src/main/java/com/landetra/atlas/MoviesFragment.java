@@ -171,8 +171,8 @@ public class MoviesFragment extends Fragment {
             setupListTabs();
 
         if (mTabLayout.getTabCount() == 0) {
-            View textViewNoInternet = view.findViewById(R.id.textview_1);
-            textViewNoInternet.setVisibility(View.VISIBLE);
+            View noMoviesText = view.findViewById(R.id.textview_1);
+            noMoviesText.setVisibility(View.VISIBLE);
         }
 
         setHasOptionsMenu(true);

@@ -23,12 +23,12 @@ public class VitamioActivity extends Activity implements MediaPlayer.OnBuffering
     private ProgressBar progressBar;
 
     @Override
-    public void onBufferingUpdate(MediaPlayer  arg0, int percent) {
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
 
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
         this.finish();
     }
 
@@ -85,7 +85,7 @@ public class VitamioActivity extends Activity implements MediaPlayer.OnBuffering
 
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 new AlertDialog.Builder(VitamioActivity.this)
                         .setTitle("Error").setMessage("Unable to play video")
                         .setPositiveButton("OK", null)
