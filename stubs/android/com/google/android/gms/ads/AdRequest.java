@@ -1,5 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK: an ad request. addTestDevice() names a test device, which only the
-// real ad server would read.
+// Stand-in for the Google Mobile Ads SDK: an ad request. addTestDevice() names a test device, which
+// only the real ad server would read.
 package com.google.android.gms.ads;
 
 public class AdRequest {

@@ -1,6 +1,6 @@
-// Stand-in for the Google Mobile Ads SDK: a full-screen ad. isLoaded() tells whether one is loaded (see
-// AdLoader); show() uses it up and, there being no ad screen here, reports it closed at once on the
-// main looper.
+// Stand-in for the Google Mobile Ads SDK: a full-screen ad. isLoaded() tells whether one is loaded
+// (see AdLoader); show() uses it up and, there being no ad screen here, reports it closed at once
+// on the main looper.
 package com.google.android.gms.ads;
 
 import android.content.Context;
